@@ -1,0 +1,123 @@
+package com.mopub.mobileads;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.mopub.common.LifecycleListener;
+
+import java.util.Map;
+
+/**
+ * Rewarded video adapter for MediaBrix. The enums, state fields and key constants here are unused;
+ * state lives in MediaBrixShared.
+ */
+public class MediaBrixRewardedVideo extends CustomEventRewardedVideo {
+
+    static enum SdkState {
+        NotInitialized,
+        Initialized,
+        Ready
+    }
+
+    static enum AdState {
+        NotReady,
+        Ready,
+        Showing
+    }
+
+    private static SdkState mSdkState = SdkState.NotInitialized;
+    private static AdState mAdState = AdState.NotReady;
+
+    private static String mZone = "Default";
+
+    private static final String APP_ID_KEY = "appId";
+    private static final String BASE_URL_KEY = "baseUrl";
+
+
+
+    private static final String ZONE_ID_KEY = "zoneId";
+
+
+    @Nullable
+    @Override
+    protected CustomEventRewardedVideoListener getVideoListenerForSdk() {
+        // No SDK-specific listener; events reach MoPub through the forwarding methods below.
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public LifecycleListener getLifecycleListener() {
+        // The shared delegate receives lifecycle calls so the SDK sees pause, resume and destroy.
+        return MediaBrixRewardedVideo.getDelegate();
+    }
+
+    @NonNull
+    @Override
+    public String getAdNetworkId() {
+        return "";
+    }
+
+    @Override
+    public void onInvalidate() {
+
+    }
+
+    public static MediaBrixShared getDelegate()
+    {
+        return MediaBrixShared.getInstance();
+    }
+
+    @Override
+    public boolean checkAndInitializeSdk(@NonNull Activity activity, @NonNull Map<String, Object> localExtras, @NonNull Map<String, String> serverExtras) throws Exception {
+        return getDelegate().initializeSdk(activity,serverExtras);
+    }
+
+    @Override
+    public void loadWithSdkInitialized(Activity activity, Map<String, Object> localExtras, Map<String, String> serverExtras) throws Exception {
+        // If the SDK is not initialized the load is dropped silently.
+        if (getDelegate().isSdkInitialized()) {
+            // If we already have video in hand, simply report that the videos are
+            // available. Otherwise start
+            // fetching video immediately.
+            if (hasVideoAvailable()) {
+                MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(MediaBrixRewardedVideo.class,mZone);
+            }
+            else  {
+                getDelegate().loadWithAdZone(mZone);
+            }
+        }
+    }
+
+    @Override
+    public boolean hasVideoAvailable() {
+        return getDelegate().isAdForZoneReady(mZone);
+    }
+
+    @Override
+    public void showVideo() {
+
+    }
+
+    /*
+    The following methods forward MediaBrix ad events to the MoPub rewarded video manager.
+     */
+
+    public void onAdRewardConfirmation(String s) {
+        // Reward confirmation is forwarded as a click event.
+        MoPubRewardedVideoManager.onRewardedVideoClicked(MediaBrixRewardedVideo.class,s);
+    }
+
+    public void onAdClosed(String s) {
+        MoPubRewardedVideoManager.onRewardedVideoClosed(MediaBrixRewardedVideo.class,s);
+    }
+
+    public void onAdReady(String s) {
+        MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(MediaBrixRewardedVideo.class,s);
+    }
+
+    public void onAdUnavailable(String s) {
+        MoPubRewardedVideoManager.onRewardedVideoLoadFailure(MediaBrixRewardedVideo.class,s, MoPubErrorCode.NO_FILL);
+    }
+}
