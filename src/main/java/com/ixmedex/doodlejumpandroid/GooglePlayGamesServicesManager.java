@@ -175,6 +175,8 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
     	msgBox.neutral_button_text = null;
     	msgBox.title = "Attention";
     	msgBox.user_data = 0;
+
+    	NotificationCenter.sendMessage(25, msgBox, 0, 0);
     }
     
 	private void sendStatus(boolean isUserDeclined) {

@@ -79,10 +79,9 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
             this.bannerInterstitial.setKeywords(keywords);
             this.moPubInterstitial = new MoPubInterstitial(activity, Constants.MoPubInterstitialId);
             this.moPubInterstitial.setInterstitialAdListener(this);
-            // The regular interstitial starts loading before its keywords are set, so this first
-            // request may go out without them. The video units below set keywords first.
-            this.moPubInterstitial.load();
+            // Keywords are set before the first load, as for the video units below.
             this.moPubInterstitial.setKeywords(keywords);
+            this.moPubInterstitial.load();
         }
         this.moPubVideoInterstitial = new MoPubInterstitial(activity, Constants.MoPubVideoInterstitialId);
         this.moPubVideoInterstitial.setInterstitialAdListener(this);
@@ -151,10 +150,8 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
 
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             String absub = selectABTestingSubscription(activity);
-            // This result is discarded. The reported version comes from the fixed string below.
-            Chartboost.getSDKVersion().replaceAll("\\.", "_");
-            // The Chartboost version is reported as a fixed value
-            String cbSdkVersion = "5_2_0";
+            // The Chartboost version is the SDK's own.
+            String cbSdkVersion = Chartboost.getSDKVersion().replaceAll("\\.", "_");
             String alSdkVersion = "6.1.5".replaceAll("\\.", "_");
 
             keywords = String.format("dev:%s,osver:%d,absub:%s,cbver:%s,screensize:%s,applovinsdk:%s", devStr, currentapiVersion, absub, cbSdkVersion, screenSizeStr, alSdkVersion);
@@ -402,9 +399,9 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
             }
         }
         NotificationCenter.sendMessage(35, null, 0, 0);
-        // isVideoInterstitialShown is not cleared here, so it keeps its last value until the next
-        // shown callback.
+        // Both flags are cleared, so destroy logs an interstitial only while one is shown.
         isInterstitialShown = false;
+        isVideoInterstitialShown = false;
         // Reloads immediately so that the same unit is ready for the next request.
         interstitial.load();
     }

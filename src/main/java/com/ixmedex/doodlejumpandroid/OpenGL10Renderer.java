@@ -149,10 +149,11 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 				if (nativeEnvironmentReady)
 				{
 					/* Process touches */
+					int numTouches;
 					{
 						int index = 0;
 						int touchEventsSize = this.touchEvents.size();
-						int numTouches = Math.min(touchEventsSize, MAX_TOUCHES);
+						numTouches = Math.min(touchEventsSize, MAX_TOUCHES);
 						for (int count = 0; count < numTouches; ++count)
 						{
 							UITouch touchEvent = this.touchEvents.get(count);
@@ -193,9 +194,9 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 							index += 2;
 						}
 						
-						// The touch count passed is the full list size, not the count capped at
-						// MAX_TOUCHES, so more than 16 touches exceeds what the array holds.
-						NotificationCenter.runGameLoopNative(touchEvents.size(), touches, numAccels, accels, numKeys, keys);
+						// The touch count passed is the count filled, capped at MAX_TOUCHES, so it
+						// never exceeds what the array holds.
+						NotificationCenter.runGameLoopNative(numTouches, touches, numAccels, accels, numKeys, keys);
 					}
 					
 					// A screenshot is read after the frame's native step so it captures the frame

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
 /**
@@ -102,13 +103,13 @@ public class UtilityMessageHandler implements MessageHandler
                 try {
                     // Each placeholder is filled positionally in the order below; reordering the
                     // arguments or the string would put values in the wrong query fields. The
-                    // values are inserted without URL encoding.
+                    // string values are URL encoded.
                     String urlWithParameters = "http://leaderboard.example/webservices/djdcandroid/insertscore.cfm?n=%s&s=%d&u=%s&h=%s&tm=%d&f=%d&t=%d&v=%d";
                     String url = String.format(urlWithParameters,
-                            data.player_name,
+                            URLEncoder.encode(data.player_name, "UTF-8"),
                             data.score,
-                            data.dev_id,
-                            data.fault_code_hash,
+                            URLEncoder.encode(data.dev_id, "UTF-8"),
+                            URLEncoder.encode(data.fault_code_hash, "UTF-8"),
                             data.theme_mode,
                             data.average_fps,
                             data.game_duration,
@@ -329,12 +330,12 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 if (reader != null) {
                     try {
-                        String line;
+                        char[] buffer = new char[4096];
+                        int read;
                         StringBuilder total = new StringBuilder();
-                        // readLine drops line breaks, so the returned text has all lines joined
-                        // without separators; "a\nb" comes back as "ab".
-                        while ((line = reader.readLine()) != null) {
-                            total.append(line);
+                        // The text is read whole, line breaks included, so it comes back as saved.
+                        while ((read = reader.read(buffer)) != -1) {
+                            total.append(buffer, 0, read);
                         }
                         data.text = total.toString();
                         data.text_size = data.text.length();

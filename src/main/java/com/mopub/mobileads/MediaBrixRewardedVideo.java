@@ -4,15 +4,16 @@ import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.mediabrix.android.api.IAdEventsListener;
 import com.mopub.common.LifecycleListener;
 
 import java.util.Map;
 
 /**
  * Rewarded video adapter for MediaBrix. The enums, state fields and key constants here are unused;
- * state lives in MediaBrixShared.
+ * state lives in MediaBrixShared, which passes on this adapter's zone events and shows its ads.
  */
-public class MediaBrixRewardedVideo extends CustomEventRewardedVideo {
+public class MediaBrixRewardedVideo extends CustomEventRewardedVideo implements IAdEventsListener {
 
     static enum SdkState {
         NotInitialized,
@@ -61,7 +62,7 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo {
 
     @Override
     public void onInvalidate() {
-
+        getDelegate().unregisterRewardedVideoForZone(mZone, this);
     }
 
     public static MediaBrixShared getDelegate()
@@ -78,6 +79,8 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo {
     public void loadWithSdkInitialized(Activity activity, Map<String, Object> localExtras, Map<String, String> serverExtras) throws Exception {
         // If the SDK is not initialized the load is dropped silently.
         if (getDelegate().isSdkInitialized()) {
+            // Registration comes first so the zone's events reach this adapter.
+            getDelegate().registerRewardedVideoForZone(mZone, this);
             // If we already have video in hand, simply report that the videos are
             // available. Otherwise start
             // fetching video immediately.
@@ -97,26 +100,43 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo {
 
     @Override
     public void showVideo() {
-
+        getDelegate().showAd(mZone);
     }
 
     /*
     The following methods forward MediaBrix ad events to the MoPub rewarded video manager.
      */
 
+    @Override
+    public void onStarted(String s) {
+    }
+
+    @Override
+    public void onAdShown(String s) {
+        MoPubRewardedVideoManager.onRewardedVideoStarted(MediaBrixRewardedVideo.class,s);
+    }
+
+    @Override
+    public void onAdClicked(String s) {
+    }
+
+    @Override
     public void onAdRewardConfirmation(String s) {
         // Reward confirmation is forwarded as a click event.
         MoPubRewardedVideoManager.onRewardedVideoClicked(MediaBrixRewardedVideo.class,s);
     }
 
+    @Override
     public void onAdClosed(String s) {
         MoPubRewardedVideoManager.onRewardedVideoClosed(MediaBrixRewardedVideo.class,s);
     }
 
+    @Override
     public void onAdReady(String s) {
         MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(MediaBrixRewardedVideo.class,s);
     }
 
+    @Override
     public void onAdUnavailable(String s) {
         MoPubRewardedVideoManager.onRewardedVideoLoadFailure(MediaBrixRewardedVideo.class,s, MoPubErrorCode.NO_FILL);
     }

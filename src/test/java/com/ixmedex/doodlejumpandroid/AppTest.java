@@ -1,0 +1,74 @@
+package com.ixmedex.doodlejumpandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as the launcher does and records every message the handlers see.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ActivityController<BaseActivity> controller;
+	protected BaseActivity activity;
+	protected final List<Object[]> messages = new ArrayList<Object[]>();
+	private final MessageHandler recorder = new MessageHandler() {
+		@Override
+		public int handleMessage(int msgId, Object msgData, int sender) {
+			messages.add(new Object[] { msgId, msgData });
+			return 0;
+		}
+	};
+
+	@Before
+	public void startApp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		NotificationCenter.registerMessageHandler(recorder);
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	@After
+	public void stopApp() {
+		controller.pause().stop().destroy();
+		NotificationCenter.unregisterMessageHandler(recorder);
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected int count(int msgId) {
+		int n = 0;
+		for (Object[] m : messages) {
+			if ((Integer) m[0] == msgId) n++;
+		}
+		return n;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T> T last(int msgId) {
+		for (int i = messages.size() - 1; i >= 0; i--) {
+			if ((Integer) messages.get(i)[0] == msgId) return (T) messages.get(i)[1];
+		}
+		throw new AssertionError("no message " + msgId + " in " + ids());
+	}
+
+	protected List<Integer> ids() {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Object[] m : messages) ids.add((Integer) m[0]);
+		return ids;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services (not available here): names an API a client connects to.
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+}
