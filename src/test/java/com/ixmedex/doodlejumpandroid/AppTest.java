@@ -13,10 +13,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+
+import standin.GameWebServices;
 import java.util.List;
 
 /**
- * Starts the app as the launcher does and records every message the handlers see.
+ * Starts the game's web services stand-in and the app, as the launcher does, and records every
+ * message the handlers see. AsyncTasks run at once on the calling thread; idle() runs what is
+ * posted to the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -33,6 +37,7 @@ public abstract class AppTest {
 
 	@Before
 	public void startApp() throws Exception {
+		GameWebServices.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		NotificationCenter.registerMessageHandler(recorder);
 		controller = Robolectric.buildActivity(BaseActivity.class).setup();
