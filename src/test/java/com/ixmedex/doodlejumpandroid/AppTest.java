@@ -47,7 +47,9 @@ public abstract class AppTest {
 
 	@After
 	public void stopApp() {
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		NotificationCenter.unregisterMessageHandler(recorder);
 	}
 
