@@ -533,7 +533,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 						{
 						}	
 
-		        		completeRequest(request);
+		        		if (!success) completeRequest(request);
 					}
 					else
 					{
