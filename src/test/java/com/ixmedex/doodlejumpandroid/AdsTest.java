@@ -11,7 +11,6 @@ import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -54,7 +53,6 @@ public class AdsTest extends AppTest {
 		assertEquals(15, status().adTypesAvailable);
 		FlurryEvents.logged.clear();
 		controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(BaseActivity.class).setup();
 		for (Object[] event : FlurryEvents.logged) {
 			assertNotEquals("Activity destroyed during interstitial shown", event[0]);
 		}

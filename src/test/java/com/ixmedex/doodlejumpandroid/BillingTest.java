@@ -6,7 +6,6 @@ import com.ixmedex.billing.IabHelper;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class BillingTest extends AppTest {
 	static final String NOADS = "com.ixmedex.doodlejumpdc.noads", COINS = "com.ixmedex.doodlejumpdc.coins";
@@ -99,22 +98,15 @@ public class BillingTest extends AppTest {
 		assertEquals(0, count(43));
 	}
 
-	// The activity's destroy sends -6 and unregisters the manager; a request that still reached it
-	// would find the helper disposed.
+	// -6, which the activity's destroy sends, disposes the helper.
 	@Test
 	public void afterDestroyRequestsAnswerServiceUnavailable() {
-		controller.pause().stop().destroy();
-		NotificationCenter.registerMessageHandler(activity.billingManager);
-		try {
-			query(NOADS);
-			idle();
-			assertEquals(IAPStatus.Service_Unavailable, ((Messages.MsgProductSkuStatusData) last(41)).status);
-			buy(NOADS);
-			idle();
-			assertTransaction(null, IAPStatus.Service_Unavailable);
-		} finally {
-			NotificationCenter.unregisterMessageHandler(activity.billingManager);
-			controller = Robolectric.buildActivity(BaseActivity.class).setup();
-		}
+		activity.billingManager.handleMessage(-6, null, 0);
+		query(NOADS);
+		idle();
+		assertEquals(IAPStatus.Service_Unavailable, ((Messages.MsgProductSkuStatusData) last(41)).status);
+		buy(NOADS);
+		idle();
+		assertTransaction(null, IAPStatus.Service_Unavailable);
 	}
 }
