@@ -53,6 +53,12 @@ public abstract class AppTest {
 		NotificationCenter.unregisterMessageHandler(recorder);
 	}
 
+	/** Sends a message as the engine does and runs what it posts to the UI thread. */
+	protected void send(int id, Object data) {
+		NotificationCenter.receiveMessageFromNative(id, data, 0, 0);
+		idle();
+	}
+
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

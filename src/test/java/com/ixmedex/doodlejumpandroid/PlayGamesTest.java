@@ -11,11 +11,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PlayGamesTest extends AppTest {
-	private void send(int id, Object data) {
-		NotificationCenter.receiveMessageFromNative(id, data, 0, 0);
-		idle();
-	}
-
 	private Messages.MsgServicesStatusData status() {
 		return last(64);
 	}

@@ -18,11 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 public class UtilityTest extends AppTest {
-	private void send(int id, Object data) {
-		NotificationCenter.receiveMessageFromNative(id, data, 0, 0);
-		idle();
-	}
-
 	private AlertDialog alert(String positive, String negative, String neutral) {
 		Messages.MsgShowAlertDialogData d = new Messages.MsgShowAlertDialogData();
 		d.title = "T";
