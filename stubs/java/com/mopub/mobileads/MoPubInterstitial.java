@@ -1,6 +1,7 @@
 // Stand-in for the MoPub SDK (not available here): a full-screen ad unit. It serves its own ads, with
 // no network adapter in between: a load fills unless a test has set MoPub.sFill to false, and a
-// shown ad is reported shown and then dismissed. Callbacks are posted on the main thread.
+// shown ad is reported shown and then dismissed. Callbacks are posted on the main thread. With no
+// ad server, the ad unit id and keywords change nothing.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -19,14 +20,11 @@ public class MoPubInterstitial {
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final String mAdUnitId;
     private InterstitialAdListener mListener;
-    private String mKeywords;
     private boolean mReady = false;
     private boolean mLoading = false;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {
@@ -34,7 +32,6 @@ public class MoPubInterstitial {
     }
 
     public void setKeywords(String keywords) {
-        mKeywords = keywords;
     }
 
     public void load() {

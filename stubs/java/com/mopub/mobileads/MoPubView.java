@@ -1,6 +1,6 @@
 // Stand-in for the MoPub SDK (not available here): a banner ad view. It is a real view that shows a
 // plain banner; a load fills unless a test has set MoPub.sFill to false, with callbacks posted on
-// the main thread.
+// the main thread. With no ad server, the ad unit id, keywords and autorefresh change nothing.
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -23,9 +23,6 @@ public class MoPubView extends TextView {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private BannerAdListener mListener;
-    private String mAdUnitId;
-    private String mKeywords;
-    private boolean mAutorefreshEnabled = true;
 
     public MoPubView(Context context) {
         super(context);
@@ -36,15 +33,12 @@ public class MoPubView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setKeywords(String keywords) {
-        mKeywords = keywords;
     }
 
     public void setAutorefreshEnabled(boolean enabled) {
-        mAutorefreshEnabled = enabled;
     }
 
     public void setBannerAdListener(BannerAdListener listener) {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services (not available here): a client of the services. connect answers
 // on the main thread: connected, or, while a test has set sSignInRequired, failed with a sign-in
-// screen as its resolution.
+// screen as its resolution. It serves every API and scope it is given.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -82,8 +82,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
-        private final List<Api> mApis = new ArrayList<Api>();
-        private final List<Scope> mScopes = new ArrayList<Scope>();
 
         public Builder(Context context) {
         }
@@ -99,12 +97,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            mScopes.add(scope);
             return this;
         }
 
