@@ -58,10 +58,13 @@ public class BaseActivity extends Activity implements OpenGL10Renderer.OpenGL10R
 			NotificationCenter.registerMessageHandler(handler);
 		}
 
-		loader_dialog = new Dialog(this, android.R.style.Theme_NoTitleBar_Fullscreen);
-		loader_dialog.setContentView(R.layout.splash);
-		loader_dialog.setCancelable(false);
-		loader_dialog.show();
+		// Only until the renderer's first surface in this process: later surfaces don't close it.
+		if (!OpenGL10Renderer.didDispatchSystemConfigurationMessage) {
+			loader_dialog = new Dialog(this, android.R.style.Theme_NoTitleBar_Fullscreen);
+			loader_dialog.setContentView(R.layout.splash);
+			loader_dialog.setCancelable(false);
+			loader_dialog.show();
+		}
 
 		surfaceView = new GLSurfaceView(this);
 		renderer = new OpenGL10Renderer(this, this);

@@ -52,7 +52,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 	 * Static so the configuration message is sent once per process. A surface recreated later only
 	 * sends id 39.
 	 */
-	private static boolean didDispatchSystemConfigurationMessage = false;
+	static boolean didDispatchSystemConfigurationMessage = false;
 	private static boolean nativeEnvironmentReady = false;
 	
 	private Context mContext = null;

@@ -40,6 +40,7 @@ public abstract class AppTest {
 		GameWebServices.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		NotificationCenter.registerMessageHandler(recorder);
+		OpenGL10Renderer.didDispatchSystemConfigurationMessage = false; // a new process
 		controller = Robolectric.buildActivity(BaseActivity.class).setup();
 		activity = controller.get();
 		idle();

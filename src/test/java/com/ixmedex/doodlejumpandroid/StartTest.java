@@ -10,7 +10,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,7 +44,6 @@ public class StartTest extends AppTest {
 		assertTrue(activity.loader_dialog.isShowing());
 
 		// The GL thread as a device plays it: the first surface sends the configuration and closes the loader.
-		ReflectionHelpers.setStaticField(OpenGL10Renderer.class, "didDispatchSystemConfigurationMessage", false);
 		android.app.Dialog loader = activity.loader_dialog;
 		GL10 gl = Gpu.newGL10();
 		activity.renderer.onSurfaceCreated(gl, null);
@@ -50,9 +51,24 @@ public class StartTest extends AppTest {
 		activity.renderer.onDrawFrame(gl);
 		assertNull(activity.loader_dialog);
 		assertFalse(loader.isShowing());
-		assertTrue((Boolean) ReflectionHelpers.getStaticField(OpenGL10Renderer.class, "didDispatchSystemConfigurationMessage"));
+		assertTrue(OpenGL10Renderer.didDispatchSystemConfigurationMessage);
 		System.out.println("BaseActivity started " + activity.getWidth() + "x" + activity.getHeight()
 				+ ", loader closed; messages the handlers saw: " + ids());
+	}
+
+	@Test
+	public void aSecondActivityInTheProcessShowsNoLoader() {
+		activity.renderer.onSurfaceCreated(Gpu.newGL10(), null);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		activity = controller.get();
+		idle();
+		assertNull(activity.loader_dialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// Its first surface takes the 39 branch: the configuration stays sent, and nothing shows.
+		activity.renderer.onSurfaceCreated(Gpu.newGL10(), null);
+		assertTrue(OpenGL10Renderer.didDispatchSystemConfigurationMessage);
+		assertNull(activity.loader_dialog);
 	}
 
 	@Test

@@ -63,16 +63,17 @@ public class UtilityTest extends AppTest {
 			idle();
 			assertEquals(flags[i] + " 5 1099511627776 ", answer());
 		}
-		// Without buttons: an "Ok" that answers nothing; only a cancel answers (neutral).
+		// Without buttons: an added "Ok" and a cancel each answer neutral.
 		int answers = count(26);
 		AlertDialog a = alert(null, "", null);
 		assertEquals("Ok", text(a, AlertDialog.BUTTON_NEUTRAL));
 		a.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
-		assertEquals(answers, count(26));
+		assertEquals(answers + 1, count(26));
+		assertEquals("false false true 5 1099511627776 ", answer());
 		alert(null, null, null).cancel();
 		idle();
-		assertEquals(answers + 1, count(26));
+		assertEquals(answers + 2, count(26));
 		assertEquals("false false true 5 1099511627776 ", answer());
 	}
 
