@@ -6,6 +6,9 @@ package com.mopub.mobileads;
 import android.support.annotation.NonNull;
 
 import com.mopub.common.MoPub;
+import com.mopub.common.MoPubReward;
+
+import java.util.Collections;
 
 public class MoPubRewardedVideoManager {
     public static void onRewardedVideoLoadSuccess(@NonNull Class<? extends CustomEventRewardedVideo> customEventClass, @NonNull String adNetworkId) {
@@ -23,8 +26,9 @@ public class MoPubRewardedVideoManager {
         if (listener != null) listener.onRewardedVideoStarted(adNetworkId);
     }
 
-    /** Clicks are only counted by the SDK; no listener hears of them. */
-    public static void onRewardedVideoClicked(@NonNull Class<? extends CustomEventRewardedVideo> customEventClass, @NonNull String adNetworkId) {
+    public static void onRewardedVideoCompleted(@NonNull Class<? extends CustomEventRewardedVideo> customEventClass, @NonNull String adNetworkId, @NonNull MoPubReward reward) {
+        MoPubRewardedVideoListener listener = MoPub.getRewardedVideoListener();
+        if (listener != null) listener.onRewardedVideoCompleted(Collections.singleton(adNetworkId), reward);
     }
 
     public static void onRewardedVideoClosed(@NonNull Class<? extends CustomEventRewardedVideo> customEventClass, @NonNull String adNetworkId) {

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.mediabrix.android.api.IAdEventsListener;
 import com.mopub.common.LifecycleListener;
+import com.mopub.common.MoPubReward;
 
 import java.util.Map;
 
@@ -122,8 +123,8 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo implements 
 
     @Override
     public void onAdRewardConfirmation(String s) {
-        // Reward confirmation is forwarded as a click event.
-        MoPubRewardedVideoManager.onRewardedVideoClicked(MediaBrixRewardedVideo.class,s);
+        // Reward confirmation is forwarded as a completed, successful reward.
+        MoPubRewardedVideoManager.onRewardedVideoCompleted(MediaBrixRewardedVideo.class,s, MoPubReward.success());
     }
 
     @Override

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import com.ixmedex.doodlejumpandroid.AppTest;
 import com.ixmedex.doodlejumpandroid.MoPubRewardedInterstitial;
+import com.ixmedex.doodlejumpandroid.MoPubRewardedShared;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.CustomEventInterstitial.CustomEventInterstitialListener;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -30,11 +32,16 @@ public class AdAdaptersTest extends AppTest {
 		shared.set(null, new MediaBrixShared());
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T> T recorder(Class<T> type) {
+		return recorder(type, "", null);
+	}
+
+	/** Records each call, its name after the given prefix, and passes it on to target when there is one. */
+	@SuppressWarnings("unchecked")
+	private <T> T recorder(Class<T> type, String prefix, T target) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			events.add(method.getName().replaceFirst("on(Interstitial|RewardedVideo)", "") + (args == null ? "" : " " + args[0]));
-			return null;
+			events.add(prefix + method.getName().replaceFirst("on(Interstitial|RewardedVideo)", "") + (args == null ? "" : " " + args[0]));
+			return target == null ? null : method.invoke(target, args);
 		});
 	}
 
@@ -71,8 +78,8 @@ public class AdAdaptersTest extends AppTest {
 	}
 
 	@Test
-	public void mediaBrixRewardedVideoReportsReadyStartAndCloseToTheManager() throws Exception {
-		MoPub.setRewardedVideoListener(recorder(MoPubRewardedVideoListener.class));
+	public void mediaBrixRewardedVideoReportsReadyStartRewardAndCloseToTheManager() throws Exception {
+		MoPub.setRewardedVideoListener(recorder(MoPubRewardedVideoListener.class, "", new MoPubRewardedInterstitial()));
 		MediaBrixRewardedVideo video = new MediaBrixRewardedVideo();
 		extras.put("appId", "app");
 		extras.put("baseUrl", "http://mediabrix.test/");
@@ -82,6 +89,30 @@ public class AdAdaptersTest extends AppTest {
 		assertTrue(video.hasVideoAvailable());
 		video.showVideo();
 		idle();
-		assertEquals("[LoadSuccess Default, Started Default, Closed Default]", events.toString());
+		assertEquals("[LoadSuccess Default, Started Default, Completed [Default], Closed Default]", events.toString());
+		assertEquals(1, count(37));
+	}
+
+	@Test
+	public void moPubRewardedSharedPassesEachAdUnitsEventsToItsOwnListener() {
+		ReflectionHelpers.setStaticField(MoPubRewardedShared.class, "sSharedDelegate", new MoPubRewardedShared());
+		MoPubRewardedShared shared = MoPubRewardedShared.getInstance();
+		shared.initializeRewardedDelegate();
+		MoPubRewardedVideoListener first = recorder(MoPubRewardedVideoListener.class, "a:", null);
+		shared.registerRewardedVideoForAdUnit("a", first);
+		shared.registerRewardedVideoForAdUnit("b", recorder(MoPubRewardedVideoListener.class, "b:", null));
+		MoPub.loadRewardedVideo("b");
+		idle();
+		MoPub.showRewardedVideo("b");
+		idle();
+		assertEquals("[b:LoadSuccess b, b:Started b, b:Completed [b], b:Closed b]", events.toString());
+
+		// The first listener, replaced for its unit, can no longer unregister the newer one.
+		events.clear();
+		shared.registerRewardedVideoForAdUnit("a", recorder(MoPubRewardedVideoListener.class, "newer:", null));
+		shared.unregisterRewardedVideoForAdUnit("a", first);
+		MoPub.loadRewardedVideo("a");
+		idle();
+		assertEquals("[newer:LoadSuccess a]", events.toString());
 	}
 }
