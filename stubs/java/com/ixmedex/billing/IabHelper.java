@@ -1,8 +1,11 @@
 // Stand-in for the Play billing helper (Play billing is not available here). The store is the
-// product list in products.txt. The player owns nothing and pays for nothing: a purchase flow ends
-// as cancelled by the player, and only a test's own call to setBought marks a product bought.
-// Setup, queries and consumption answer through their listeners on the main thread; a purchase
-// flow answers at once, as the helper does when the store refuses to start one.
+// product list in products.txt. The player owns nothing and pays for nothing: only a test's own
+// call to setBought marks a product bought, and only one to setPaying makes the player pay.
+// Setup, queries and consumption answer through their listeners on the main thread. A purchase of
+// a product the store does not list, or of one already owned, is refused at once; any other starts
+// the store's purchase screen for result, and its result, handed to handleActivityResult, answers
+// the purchase: cancelled by the player, unless the player pays and the screen returns RESULT_OK,
+// which buys the product.
 package com.ixmedex.billing;
 
 import android.app.Activity;
@@ -47,6 +50,17 @@ public class IabHelper {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, SkuDetails> mStore = new LinkedHashMap<String, SkuDetails>();
+
+    /** Whether the player pays on the purchase screen; only tests set it. */
+    private static boolean sPaying = false;
+
+    private int mPurchaseRequestCode;
+    private String mPurchaseSku;
+    private OnIabPurchaseFinishedListener mPurchaseListener;
+
+    public static void setPaying(boolean paying) {
+        sPaying = paying;
+    }
 
     /** Marks a product bought or not; only tests call it. */
     public static void setBought(String sku, boolean bought) {
@@ -108,15 +122,16 @@ public class IabHelper {
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-        IabResult result;
         if (!mStore.containsKey(sku)) {
-            result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Item unavailable");
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Item unavailable"), null);
         } else if (sBought.contains(sku)) {
-            result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned");
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned"), null);
         } else {
-            result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled");
+            mPurchaseRequestCode = requestCode;
+            mPurchaseSku = sku;
+            mPurchaseListener = listener;
+            activity.startActivityForResult(new Intent("com.ixmedex.billing.PURCHASE").putExtra("sku", sku), requestCode);
         }
-        listener.onIabPurchaseFinished(result, null);
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
@@ -132,10 +147,21 @@ public class IabHelper {
     }
 
     /**
-     * No purchase screen is ever started, so no activity result is the helper's.
+     * Takes the pending purchase screen's result and answers the purchase; other results aren't the helper's.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        OnIabPurchaseFinishedListener listener = mPurchaseListener;
+        if (listener == null || requestCode != mPurchaseRequestCode) {
+            return false;
+        }
+        mPurchaseListener = null;
+        if (sPaying && resultCode == Activity.RESULT_OK) {
+            sBought.add(mPurchaseSku);
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(mPurchaseSku));
+        } else {
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled"), null);
+        }
+        return true;
     }
 
     public void dispose() {

@@ -1,11 +1,15 @@
 package com.ixmedex.doodlejumpandroid;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.ixmedex.billing.IabHelper;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 public class BillingTest extends AppTest {
 	static final String NOADS = "com.ixmedex.doodlejumpdc.noads", COINS = "com.ixmedex.doodlejumpdc.coins";
@@ -14,6 +18,15 @@ public class BillingTest extends AppTest {
 	public void ownNothing() {
 		IabHelper.setBought(NOADS, false);
 		IabHelper.setBought(COINS, false);
+		IabHelper.setPaying(false);
+	}
+
+	/** The store's purchase screen, started for result, returns resultCode to the activity as Android does. */
+	private void purchaseScreenReturns(int resultCode) {
+		ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(GooglePlayBillingManager.ACTIVITY_REQUEST_CODE, screen.requestCode);
+		shadowOf(activity).receiveResult(screen.intent, resultCode, null);
+		idle();
 	}
 
 	private void query(String... skus) {
@@ -56,15 +69,40 @@ public class BillingTest extends AppTest {
 		assertNull(details.skus);
 	}
 
-	// A request queued behind the purchase is answered with its own data.
+	// A request queued behind the purchase waits for its result and is answered with its own data.
 	@Test
-	public void unpaidPurchaseIsNotSuccessAndTheQueueGoesOn() {
-		query(NOADS);
+	public void unpaidPurchaseIsCancelledAndTheQueueWaitsForIt() {
 		buy(COINS);
 		query(NOADS);
 		idle();
+		assertEquals(0, count(43) + count(41));
+		purchaseScreenReturns(Activity.RESULT_OK);
 		assertTransaction(COINS, IAPStatus.User_Cancelled);
 		assertEquals(IAPStatus.Success, ((Messages.MsgProductSkuStatusData) last(41)).status);
+	}
+
+	@Test
+	public void paidConsumableIsConsumed() {
+		IabHelper.setPaying(true);
+		buy(COINS);
+		idle();
+		purchaseScreenReturns(Activity.RESULT_OK);
+		assertTransaction(COINS, IAPStatus.Success);
+		messages.clear();
+		restore(44);
+		assertEquals(0, count(43));
+	}
+
+	@Test
+	public void paidNonConsumableIsOwned() {
+		IabHelper.setPaying(true);
+		buy(NOADS);
+		idle();
+		purchaseScreenReturns(Activity.RESULT_OK);
+		assertTransaction(NOADS, IAPStatus.Success);
+		messages.clear();
+		restore(44);
+		assertTransaction(NOADS, IAPStatus.Success);
 	}
 
 	// For an owned non-consumable the manager answers Success with an alert, not Item_Already_Owned.
