@@ -213,18 +213,14 @@ public class UtilityMessageHandler implements MessageHandler
                             );
                         }
                         // A dialog with no buttons could not be closed by a button, so an "Ok" is
-                        // added; pressing it answers as a cancel does (neutral).
+                        // added; pressing it cancels the dialog, so it answers as a cancel does (neutral).
                         if (!atLeastOneButtonSet) {
                             Log.i("Msg_Show_Alert_Dialog", "No AlertDialog buttons set! Defaulting to Ok.");
                             builder.setNeutralButton("Ok",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            AlertDialogResultData alertData = new AlertDialogResultData();
-                                            alertData.neutral_button_selected = true;
-                                            alertData.alert_dialog_id = data.alert_dialog_id;
-                                            alertData.user_data = data.user_data;
-                                            NotificationCenter.sendMessage(26, alertData, 0, 0);
+                                            dialog.cancel();
                                         }
                                     });
                             builder.setOnCancelListener(
