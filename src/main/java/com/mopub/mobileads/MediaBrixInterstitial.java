@@ -17,17 +17,16 @@ import java.util.Map;
 public class MediaBrixInterstitial extends CustomEventInterstitial implements IAdEventsListener,MoPubRewardedInterface {
 
     /**
-     * Static, so the zone last loaded by any instance is the one shown and unregistered by every
-     * instance.
+     * The zone this instance loaded, which it shows and unregisters.
      */
-    private static String mZone = "Default";
+    private String mZone = "Default";
     private static final String ZONE_ID_KEY = "zone";
 
     /**
-     * Static listener of the most recent load, used by showInterstitial; the per-instance listener
+     * Listener of this instance's successful load, used by showInterstitial; the listener below
      * receives the SDK events.
      */
-    private static CustomEventInterstitialListener mMoPubListener;
+    private CustomEventInterstitialListener mMoPubListener;
     private CustomEventInterstitialListener mCustomEventInterstitialListener;
     private Activity mActivity;
 
@@ -72,10 +71,8 @@ public class MediaBrixInterstitial extends CustomEventInterstitial implements IA
 
         // Show the ad only if one is loaded for the zone.
         if (getDelegate().isAdForZoneReady(mZone)) {
+            // Shown is reported once, when the SDK's onAdShown arrives.
             getDelegate().showAd(mZone);
-            // Shown is reported on the show call itself, and again when the SDK's onAdShown
-            // arrives.
-            mMoPubListener.onInterstitialShown();
         } else {
             mMoPubListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
         }
@@ -83,7 +80,6 @@ public class MediaBrixInterstitial extends CustomEventInterstitial implements IA
 
     @Override
     protected void onInvalidate() {
-        // Only clears the shared listener if a later load has not already replaced it.
         if (mCustomEventInterstitialListener == mMoPubListener) {
             mMoPubListener = null;
         }

@@ -11,8 +11,9 @@ import com.mopub.common.MoPubReward;
 import java.util.Map;
 
 /**
- * Rewarded video adapter for MediaBrix. The enums, state fields and key constants here are unused;
- * state lives in MediaBrixShared, which passes on this adapter's zone events and shows its ads.
+ * Rewarded video adapter for MediaBrix. The enums, state fields and app id and base URL keys here
+ * are unused; state lives in MediaBrixShared, which passes on this adapter's zone events and shows
+ * its ads.
  */
 public class MediaBrixRewardedVideo extends CustomEventRewardedVideo implements IAdEventsListener {
 
@@ -31,7 +32,7 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo implements 
     private static SdkState mSdkState = SdkState.NotInitialized;
     private static AdState mAdState = AdState.NotReady;
 
-    private static String mZone = "Default";
+    private String mZone = "Default";
 
     private static final String APP_ID_KEY = "appId";
     private static final String BASE_URL_KEY = "baseUrl";
@@ -78,6 +79,10 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo implements 
 
     @Override
     public void loadWithSdkInitialized(Activity activity, Map<String, Object> localExtras, Map<String, String> serverExtras) throws Exception {
+        // The zone the server configures replaces the default one.
+        if (serverExtras.containsKey(ZONE_ID_KEY)) {
+            mZone = serverExtras.get(ZONE_ID_KEY);
+        }
         // If the SDK is not initialized the load is dropped silently.
         if (getDelegate().isSdkInitialized()) {
             // Registration comes first so the zone's events reach this adapter.

@@ -61,8 +61,9 @@ public class MediaBrixShared implements LifecycleListener,IAdEventsListener {
         Preconditions.checkNotNull(activity);
         Preconditions.checkNotNull(extras);
 
-        // A second call is a no-op returning true, even with different extras or activity.
+        // A second call returns true, even with different extras; it only takes the newer activity.
         if (isSdkInitialized()) {
+            mActivity = activity;
             return true;
         }
 
@@ -118,7 +119,7 @@ public class MediaBrixShared implements LifecycleListener,IAdEventsListener {
         // Loads can only be requested once the SDK has reported that it
         // started.
         if (mSdkState == SdkState.Ready) {
-            // Uses the activity given to the first successful initializeSdk.
+            // Uses the activity given to the latest initializeSdk.
             MediabrixAPI.getInstance().load(mActivity,zoneId, new HashMap<String,String>());
         }
         else {
@@ -135,6 +136,8 @@ public class MediaBrixShared implements LifecycleListener,IAdEventsListener {
      */
     public boolean showAd(String zoneId)
     {
+        // The shown ad is spent: the zone is no longer ready until its next onAdReady.
+        mStatusForAd.put(zoneId, AdState.Showing);
         MediabrixAPI.getInstance().show(mActivity,zoneId);
         return true;
     }
@@ -143,8 +146,7 @@ public class MediaBrixShared implements LifecycleListener,IAdEventsListener {
     {
         AdState status = mStatusForAd.get(zoneId);
 
-        // A zone never reported on returns false; readiness is not reset by show or close, only by
-        // onAdUnavailable.
+        // A zone never reported on returns false; readiness is reset by show and by onAdUnavailable.
         return status != null && status == AdState.Ready;
     }
 
@@ -246,6 +248,10 @@ public class MediaBrixShared implements LifecycleListener,IAdEventsListener {
     @Override
     public void onDestroy(@NonNull Activity activity) {
         MediabrixAPI.getInstance().onDestroy(activity);
+        // The destroyed activity is released; the next initializeSdk gives the newer one.
+        if (mActivity == activity) {
+            mActivity = null;
+        }
     }
 
     @Override

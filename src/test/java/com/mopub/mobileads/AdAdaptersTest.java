@@ -2,6 +2,8 @@ package com.mopub.mobileads;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+
 import com.ixmedex.doodlejumpandroid.AppTest;
 import com.ixmedex.doodlejumpandroid.MoPubRewardedInterstitial;
 import com.ixmedex.doodlejumpandroid.MoPubRewardedShared;
@@ -10,6 +12,7 @@ import com.mopub.mobileads.CustomEventInterstitial.CustomEventInterstitialListen
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -58,9 +61,27 @@ public class AdAdaptersTest extends AppTest {
 		idle();
 		ad.showInterstitial();
 		idle();
-		assertEquals("[Failed ADAPTER_CONFIGURATION_ERROR, Failed ADAPTER_CONFIGURATION_ERROR, Loaded, Shown, Shown, Dismissed]",
+		// The spent ad is not shown again.
+		ad.showInterstitial();
+		assertEquals("[Failed ADAPTER_CONFIGURATION_ERROR, Failed ADAPTER_CONFIGURATION_ERROR, Loaded, Shown, Dismissed, Failed INTERNAL_ERROR]",
 				events.toString());
 		assertEquals(1, count(37));
+	}
+
+	@Test
+	public void mediaBrixInterstitialsShowTheirOwnZones() {
+		extras.put("appId", "app");
+		extras.put("baseUrl", "http://mediabrix.test/");
+		CustomEventInterstitial first = new MediaBrixInterstitial(), second = new MediaBrixInterstitial();
+		extras.put("zone", "z1");
+		first.loadInterstitial(activity, recorder(CustomEventInterstitialListener.class, "1:", null), null, extras);
+		extras.put("zone", "z2");
+		second.loadInterstitial(activity, recorder(CustomEventInterstitialListener.class, "2:", null), null, extras);
+		idle();
+		first.showInterstitial();
+		idle();
+		assertEquals("[1:Loaded, 2:Loaded, 1:Shown, 1:Dismissed]", events.toString());
+		assertTrue(MediaBrixShared.getInstance().isAdForZoneReady("z2"));
 	}
 
 	@Test
@@ -83,14 +104,30 @@ public class AdAdaptersTest extends AppTest {
 		MediaBrixRewardedVideo video = new MediaBrixRewardedVideo();
 		extras.put("appId", "app");
 		extras.put("baseUrl", "http://mediabrix.test/");
+		extras.put("zoneId", "rz");
 		assertTrue(video.checkAndInitializeSdk(activity, new HashMap<String, Object>(), extras));
 		video.loadWithSdkInitialized(activity, new HashMap<String, Object>(), extras);
 		idle();
 		assertTrue(video.hasVideoAvailable());
 		video.showVideo();
 		idle();
-		assertEquals("[LoadSuccess Default, Started Default, Completed [Default], Closed Default]", events.toString());
+		assertEquals("[LoadSuccess rz, Started rz, Completed [rz], Closed rz]", events.toString());
 		assertEquals(1, count(37));
+		assertFalse(video.hasVideoAvailable());
+	}
+
+	@Test
+	public void mediaBrixLetsGoOfADestroyedActivityAndTakesTheNewOne() throws Exception {
+		MediaBrixRewardedVideo video = new MediaBrixRewardedVideo();
+		extras.put("appId", "app");
+		extras.put("baseUrl", "http://mediabrix.test/");
+		assertTrue(video.checkAndInitializeSdk(activity, new HashMap<String, Object>(), extras));
+		controller.pause().stop().destroy();
+		video.getLifecycleListener().onDestroy(activity);
+		assertNull(ReflectionHelpers.getField(MediaBrixShared.getInstance(), "mActivity"));
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(video.checkAndInitializeSdk(next, new HashMap<String, Object>(), extras));
+		assertSame(next, ReflectionHelpers.getField(MediaBrixShared.getInstance(), "mActivity"));
 	}
 
 	@Test
