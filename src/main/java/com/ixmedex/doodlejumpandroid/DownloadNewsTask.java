@@ -113,6 +113,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 										imageBuffer.put(buffer, 0, loaded);
 										length_remain -= loaded;
 									} while(length_remain > 0);
+									fis.close();
 								}
 							}
 						} catch (Exception exc_cache) {
@@ -126,6 +127,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 					if((cached_file_exists == false) || I_want_etag == true)
 					{
 						boolean image_downloaded = false;
+						String downloaded_etag = null;
 						FileOutputStream fos = null;
 						InputStream is = null;
 						try {
@@ -142,7 +144,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 								ByteArrayOutputStream received = new ByteArrayOutputStream();
 					            is = conn.getInputStream();
 					            //From header we get eTag
-					            imageETag = conn.getHeaderField("eTag");
+					            downloaded_etag = conn.getHeaderField("eTag");
 					            
 					            int loaded;
 					            while((loaded = is.read(buffer, 0, 256)) != -1) {
@@ -181,6 +183,8 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 						        } while(length_remain > 0);
 						        fos.close();
 						        lastImageUri = img_uri;
+						        // the new ETag is kept only with the image it belongs to
+						        imageETag = downloaded_etag;
 							} catch (Exception exc_write) {
 								//disable cache for next calls
 								isCacheDisabled = true;

@@ -36,8 +36,12 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String> {
             InputStream stream = createHttpConnection(url);
             if (stream != null){
                 BufferedReader  buffer = new BufferedReader(new InputStreamReader(stream));
-                String s = "";
-                while ((s = buffer.readLine()) != null) output.append(s);
+                try {
+                    String s = "";
+                    while ((s = buffer.readLine()) != null) output.append(s);
+                } finally {
+                    buffer.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

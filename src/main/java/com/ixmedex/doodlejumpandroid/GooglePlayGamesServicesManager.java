@@ -47,6 +47,9 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
     {
         Log.d(TAG, "Destroying GPGS manager.");
     	
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = null;
     }
     
@@ -119,11 +122,13 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
 	    		{
 	        		try
 	        		{
+	        			mResolvingConnectionFailure = true;
 	        			connectionResult.startResolutionForResult(mActivity, RC_SIGN_IN);
 	        		}
 	        		catch (IntentSender.SendIntentException e)
 	        		{
 	        			// There was an error with the resolution intent. Try again.
+	        			mResolvingConnectionFailure = false;
 	        			mGoogleApiClient.connect();
 	        		}
 	    		}

@@ -28,7 +28,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 	
 	public static Typeface doodlerFont;
-	private OpenGL10RendererDelegate delegate = null;
+	private volatile OpenGL10RendererDelegate delegate = null;
 	private static final int MAX_TOUCHES = 16;
 	private static final int MAX_ACCELS = 4;
 	private static final int MAX_KEYS = 16;
@@ -125,7 +125,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 	}
 	
 	/** State of the render thread */
-	ThreadState threadState = ThreadState.NotStarted;
+	volatile ThreadState threadState = ThreadState.NotStarted;
 	
 	/**
 	 * Shutdown sets WaitForStop; the first frame after that moves to Stopped, and later frames do
@@ -143,8 +143,10 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 				break;
 				
 			default:
-				if (delegate != null)
-					delegate.exchangeInputEvents(this.touchEvents, this.accelEvents, this.keyEvents);
+				// Read once: Shutdown may clear it while a frame runs.
+				OpenGL10RendererDelegate frameDelegate = delegate;
+				if (frameDelegate != null)
+					frameDelegate.exchangeInputEvents(this.touchEvents, this.accelEvents, this.keyEvents);
 				
 				if (nativeEnvironmentReady)
 				{
@@ -214,9 +216,8 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 	
 	private void takeScreenShot()
 	{
-		// The buffer is sized by the first request, at 4 bytes per pixel. Later requests reuse it
-		// without checking the size.
-		if( screenShotBuffer == null )
+		// The buffer holds 4 bytes per pixel. Later requests reuse it while it is large enough.
+		if( screenShotBuffer == null || screenShotBuffer.capacity() < screenShotData.width * screenShotData.height * 4 )
 		{
 			screenShotBuffer = ByteBuffer.allocate(screenShotData.width * screenShotData.height * 4);
 		}
