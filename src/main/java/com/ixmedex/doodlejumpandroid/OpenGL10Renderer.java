@@ -217,9 +217,10 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 	private void takeScreenShot()
 	{
 		// The buffer holds 4 bytes per pixel. Later requests reuse it while it is large enough.
-		if( screenShotBuffer == null || screenShotBuffer.capacity() < screenShotData.width * screenShotData.height * 4 )
+		int screenShotSize = screenShotData.width * screenShotData.height * 4;
+		if( screenShotBuffer == null || screenShotBuffer.capacity() < screenShotSize )
 		{
-			screenShotBuffer = ByteBuffer.allocate(screenShotData.width * screenShotData.height * 4);
+			screenShotBuffer = ByteBuffer.allocate(screenShotSize);
 		}
 		screenShotBuffer.position(0);
 		// Pack alignment 1 stops rows being padded, so the data stays tightly packed.
