@@ -76,7 +76,7 @@ public class BaseActivity extends Activity implements OpenGL10Renderer.OpenGL10R
 	@Override
 	protected void onStart() {
 		super.onStart();
-		NotificationCenter.sendMessage(-4, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_On_Start, null, 0, 0);
 		gamesServicesManager.onStart();
 	}
 
@@ -84,7 +84,7 @@ public class BaseActivity extends Activity implements OpenGL10Renderer.OpenGL10R
 	protected void onResume() {
 		super.onResume();
 		surfaceView.onResume();
-		NotificationCenter.sendMessage(29, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_Resume, null, 0, 0);
 		gamesServicesManager.onResume();
 		SensorManager sensors = (SensorManager)getSystemService(SENSOR_SERVICE);
 		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -96,21 +96,21 @@ public class BaseActivity extends Activity implements OpenGL10Renderer.OpenGL10R
 	@Override
 	protected void onPause() {
 		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
-		NotificationCenter.sendMessage(28, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_Pause, null, 0, 0);
 		surfaceView.onPause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		NotificationCenter.sendMessage(-5, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_On_Stop, null, 0, 0);
 		gamesServicesManager.onStop();
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		NotificationCenter.sendMessage(-6, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_On_Destroy, null, 0, 0);
 		renderer.Shutdown();
 		NotificationCenter.onDestroy();
 		for (MessageHandler handler : handlers) {
@@ -122,7 +122,7 @@ public class BaseActivity extends Activity implements OpenGL10Renderer.OpenGL10R
 	@Override
 	public void onBackPressed() {
 		// The game decides what back does.
-		NotificationCenter.sendMessage(-7, null, 0, 0);
+		NotificationCenter.sendMessage(Messages.Msg_On_Back_Pressed, null, 0, 0);
 	}
 
 	@Override
@@ -220,10 +220,10 @@ public class BaseActivity extends Activity implements OpenGL10Renderer.OpenGL10R
 	@Override
 	public int handleMessage(int msgId, Object msgData, int sender) {
 		switch (msgId) {
-			case 59:
+			case Messages.Msg_Generate_ScreenShot:
 				new GenerateScreenShotTask(this, (Messages.MsgScreenShotData)msgData, this).execute(renderer.screenShotBuffer);
 				break;
-			case 61:
+			case Messages.Msg_Generate_LevelUpImage:
 				new GenerateLevelupImageTask(this, (Messages.MsgLevelUpImageData)msgData).execute();
 				break;
 		}

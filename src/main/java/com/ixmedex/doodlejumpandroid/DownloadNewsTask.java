@@ -269,6 +269,6 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
     
     @Override
     protected void onPostExecute(Messages.MsgNewsPanelResultData result) {
-    	NotificationCenter.sendMessageThreadSafe(47, result, 0, 0);
+    	NotificationCenter.sendMessageThreadSafe(Messages.Msg_NewsPanel_Result, result, 0, 0);
     }
 }

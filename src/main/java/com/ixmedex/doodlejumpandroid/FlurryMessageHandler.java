@@ -10,7 +10,7 @@ public class FlurryMessageHandler implements MessageHandler {
 	public int handleMessage(int msg_id, Object data, int data_i) {
 		switch(msg_id)
 		{
-		case 20:
+		case Messages.Msg_Flurry_Log_Event:
 		{
 			Messages.MsgFlurryLogEventData timeData = (Messages.MsgFlurryLogEventData)data;
 			if(timeData.params != null && timeData.params.length > 0) {

@@ -119,6 +119,6 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String> {
 
         highscoresData.requestId = requestId;
         highscoresData.status = (success ? 1 : 0);
-        NotificationCenter.sendMessageThreadSafe(23, highscoresData, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_Highscores, highscoresData, 0, 0);
     }
 }

@@ -122,7 +122,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
     	msgBox.title = "Attention";
     	msgBox.user_data = 0;
     	
-    	NotificationCenter.sendMessage(25, msgBox, 0, 0);
+    	NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, msgBox, 0, 0);
     }
 
 	@Override
@@ -172,14 +172,14 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 						//Add to queue the job of consuming the product
 						Messages.MsgIAPPurchaseItemData msgData = new Messages.MsgIAPPurchaseItemData();
 						msgData.sku = purchase.getSku();
-				    	requestQueue.addLast(new JobRequest(42, msgData));
+				    	requestQueue.addLast(new JobRequest(Messages.Msg_IAP_PurchaseItem, msgData));
 					}
 					else
 					{						
 					    Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
 					    msgData.sku = purchase.getSku();
 					    msgData.status = IAPStatus.Success;
-				        NotificationCenter.sendMessageThreadSafe(43, msgData, 0, 0);
+				        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 		        	msgData.skus = skuAvailableList.toArray(msgData.skus);
 		        	msgData.status = IAPStatus.Success;
 
-		    		NotificationCenter.sendMessageThreadSafe(41, msgData, 0, 0);
+		    		NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_ProductSkuStatus, msgData, 0, 0);
 		    		
 		    		productListRetrieved = true;
 	            }
@@ -260,7 +260,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
         	msgData.skus = null;
         	msgData.status = isHelperSetup ? IAPStatus.Error : IAPStatus.Service_Unavailable;
 
-    		NotificationCenter.sendMessageThreadSafe(41, msgData, 0, 0);
+    		NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_ProductSkuStatus, msgData, 0, 0);
         }
 
         
@@ -287,7 +287,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 			    Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
 			    msgData.sku = purchase.getSku();
 			    msgData.status = IAPStatus.Success;
-		        NotificationCenter.sendMessageThreadSafe(43, msgData, 0, 0);
+		        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 		        
 		        completeRequest(request);
             }
@@ -342,7 +342,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 				        Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
 				        msgData.sku = sku;
 				        msgData.status = IAPStatus.Success;
-				        NotificationCenter.sendMessageThreadSafe(43, msgData, 0, 0);
+				        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 				        
 				        completeRequest(request);
         			}
@@ -386,7 +386,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 	        		msgData.status = IAPStatus.Error;
 	        		break;
 		    }
-	        NotificationCenter.sendMessageThreadSafe(43, msgData, 0, 0);
+	        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 	        
 	        completeRequest(request); 
         }
@@ -417,7 +417,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 	    Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
 	    msgData.sku = sku;
 	    msgData.status = result.isSuccess() ? IAPStatus.Success : IAPStatus.Error;
-        NotificationCenter.sendMessageThreadSafe(43, msgData, 0, 0);
+        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, msgData, 0, 0);
     
     	completeRequest(request);
     }
@@ -452,7 +452,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 						completeRequest(request);			        
 					}
 					break;
-				case 44:
+				case Messages.Msg_IAP_RestorePurchases:
 			    	mInventory = null;
 					if (isHelperSetup)
 					{
@@ -477,7 +477,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 						completeRequest(request);
 					}
 					break;
-				case 40:
+				case Messages.Msg_IAP_QueryProductSkus:
 			    	mInventory = null;
 					if (isHelperSetup)
 					{
@@ -493,12 +493,12 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 						msgData.skus = null;
 						msgData.status = isHelperSetup ? IAPStatus.Error : IAPStatus.Service_Unavailable;
 						
-			    		NotificationCenter.sendMessageThreadSafe(41, msgData, 0, 0);
+			    		NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_ProductSkuStatus, msgData, 0, 0);
 			    		
 						completeRequest(request);						
 					}
 			    	break;
-				case 42:			
+				case Messages.Msg_IAP_PurchaseItem:			
 					if (isHelperSetup)
 					{					
 						Messages.MsgIAPPurchaseItemData purchaseItem = (Messages.MsgIAPPurchaseItemData)request.msgData;
@@ -527,7 +527,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 							flurryData.event = "launchPurchaseFlow Exception";
 							flurryData.params = flurryParams;
 							
-							NotificationCenter.sendMessageThreadSafe(20, flurryData, 0, 0);			
+							NotificationCenter.sendMessageThreadSafe(Messages.Msg_Flurry_Log_Event, flurryData, 0, 0);			
 						}
 						catch (Exception e)
 						{
@@ -540,7 +540,7 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 					    Messages.MsgIAPTransactionData msgData = new Messages.MsgIAPTransactionData();
 					    msgData.sku = null;
 					    msgData.status = isHelperSetup ? IAPStatus.Error : IAPStatus.Service_Unavailable;
-				        NotificationCenter.sendMessageThreadSafe(43, msgData, 0, 0);
+				        NotificationCenter.sendMessageThreadSafe(Messages.Msg_IAP_Transaction, msgData, 0, 0);
 						
 						completeRequest(request);						
 					}
@@ -558,12 +558,12 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 	
 		switch (msgId)
 		{
-			case -6:
+			case Messages.Msg_On_Destroy:
 				destroy();
 				break;
-			case 40:
-			case 42:
-			case 44:
+			case Messages.Msg_IAP_QueryProductSkus:
+			case Messages.Msg_IAP_PurchaseItem:
+			case Messages.Msg_IAP_RestorePurchases:
 		    	if (!isHelperSetup)
 		    	{
 			    	//Queue the setup ahead of the request
@@ -575,14 +575,14 @@ public class GooglePlayBillingManager implements MessageHandler, IabHelper.OnIab
 		    	manageNextRequest();
 		    	
 		    	break;
-		    case -3:
+		    case Messages.Msg_Native_Environment_Ready:
 		    	if (!isHelperSetup)
 		    	{
 			    	//Queue the setup ahead of the restore
 			    	requestQueue.addLast(new JobRequest(Msg_IAP_SetupIAB, null)); 
 		    	}
 		    	
-		    	requestQueue.addLast(new JobRequest(44, null)); 
+		    	requestQueue.addLast(new JobRequest(Messages.Msg_IAP_RestorePurchases, null)); 
 
 		    	manageNextRequest();
 		    	

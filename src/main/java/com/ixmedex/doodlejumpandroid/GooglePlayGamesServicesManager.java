@@ -181,7 +181,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
     	msgBox.title = "Attention";
     	msgBox.user_data = 0;
 
-    	NotificationCenter.sendMessage(25, msgBox, 0, 0);
+    	NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, msgBox, 0, 0);
     }
     
 	private void sendStatus(boolean isUserDeclined) {
@@ -199,7 +199,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
         }
         
         mData.user_declined = isUserDeclined;
-		NotificationCenter.sendMessageThreadSafe(64, mData, 0, 0);        
+		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Services_Status, mData, 0, 0);        
 	}
 	
 	@Override
@@ -208,10 +208,10 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
 
 		switch (msgId)
 		{
-	    	case -6:
+	    	case Messages.Msg_On_Destroy:
 	    		destroy();
 	    		break;
-			case 62:
+			case Messages.Msg_Services_Login:
 		        if (mGoogleApiClient == null)
 		        {
 		        	mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
@@ -231,7 +231,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
 		    	sendStatus(false);		    	
 
 		        break;
-		    case 63:
+		    case Messages.Msg_Services_Logout:
 		    	if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 		            Games.signOut(mGoogleApiClient);
 		            mGoogleApiClient.disconnect();
@@ -239,11 +239,11 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
 		    	
 		    	sendStatus(false);		    	
 		        break;
-			case 65:
+			case Messages.Msg_Services_GetStatus:
 		    	//Send status
 		    	sendStatus(false);		    	
 		        break;
-			case 49:
+			case Messages.Msg_Achievements_Read:
 				
 		        if (mGoogleApiClient  != null && mGoogleApiClient.isConnected())
 		        {
@@ -257,7 +257,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
 		        }
 				
 		        break;
-			case 51:
+			case Messages.Msg_Achievements_Update:
 				
 		        if (mGoogleApiClient  != null && mGoogleApiClient.isConnected())
 		        {
@@ -271,7 +271,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
 		        }
 				
 		        break;
-			case 66:
+			case Messages.Msg_Services_ShowAchievementsUI:
 				
 		        if (mGoogleApiClient  != null && mGoogleApiClient.isConnected())
 		        {

@@ -46,6 +46,6 @@ public class LoadAchievementsTask extends AsyncTask<Void, Void, Messages.MsgAchi
 
 	@Override
 	protected void onPostExecute(Messages.MsgAchievementsStatusData result) {
-		NotificationCenter.sendMessageThreadSafe(50, result, 0, 0);
+		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Achievements_Write, result, 0, 0);
 	}
 }

@@ -201,7 +201,7 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
     @Override
     public int handleMessage(int id, Object data, int sender) {
         switch (id) {
-            case 29: // resume
+            case Messages.Msg_Resume:
                 MoPub.onResume(activity);
                 MediaBrixShared.getInstance().onResume(activity);
                 if (this.bannerInterstitial != null) {
@@ -213,7 +213,7 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
                     taskDispatcher.postDelayed(refreshTask, AD_REFRESH_DELAY);
                 }
                 break;
-            case 28: // pause
+            case Messages.Msg_Pause:
                 MoPub.onPause(activity);
                 MediaBrixShared.getInstance().onPause(activity);
                 if (taskDispatcher != null) {
@@ -225,13 +225,13 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
                     this.bannerInterstitial.onPause();
                 }
                 break;
-            case -4: // start
+            case Messages.Msg_On_Start:
                 MoPub.onStart(activity);
                 break;
-            case -5: // stop
+            case Messages.Msg_On_Stop:
                 MoPub.onStop(activity);
                 break;
-            case -6: // destroy
+            case Messages.Msg_On_Destroy:
                 destroy();
                 // Reads the shown flags after destroy(); destroy() does not change them.
                 if (isInterstitialShown || isVideoInterstitialShown) {
@@ -240,13 +240,13 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
                     FlurryAgent.logEvent("Activity destroyed during interstitial shown", params);
                 }
                 break;
-            case -7: // back key pressed
+            case Messages.Msg_On_Back_Pressed:
                 MoPub.onBackPressed(activity);
                 if (this.bannerInterstitial != null) {
                     this.bannerInterstitial.onBackPressed();
                 }
                 break;
-            case 32: { // get ad status
+            case Messages.Msg_Request_Ad_Status: {
                 Messages.MsgAdStatusData msgData = (Messages.MsgAdStatusData) data;
                 // Availability is rebuilt from scratch on each query. Selection prefers video (4)
                 // over interstitial (1) over banner (2). The gift video (8) is reported as
@@ -278,7 +278,7 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
                 msgData.status = (msgData.adTypesAvailable > 0) ? 1 : 0;
             }
             break;
-            case 33: { // show ad
+            case Messages.Msg_Show_Ad: {
                 final Messages.MsgShowAdData msgData = (Messages.MsgShowAdData) data;
                 // The requested adType is a bit mask. It is narrowed to the first ready type in
                 // the order video, interstitial, banner. If nothing matches, adType keeps the
@@ -348,28 +348,28 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
             Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
             msgData.adTypeSelected = 4;
             msgData.status = 1;
-            NotificationCenter.sendMessage(34, msgData, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
             this.moPubVideoInterstitial.show();
         } else if (AdType.HasVideoGiftInterstitial(adType) && this.moPubVideoGiftInterstitial != null && this.moPubVideoGiftInterstitial.isReady()) {
             Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
             msgData.adTypeSelected = 8;
             msgData.status = 1;
-            NotificationCenter.sendMessage(34, msgData, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
             this.moPubVideoGiftInterstitial.show();
         } else if (AdType.HasInterstitial(adType) && this.moPubInterstitial != null && this.moPubInterstitial.isReady()) {
             Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
             msgData.adTypeSelected = 1;
             msgData.status = 1;
-            NotificationCenter.sendMessage(34, msgData, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
             this.moPubInterstitial.show();
         } else if (AdType.HasBannerInterstitial(adType) && this.bannerInterstitial != null && this.bannerInterstitial.isReady()) {
             Messages.MsgAdStatusData msgData = new Messages.MsgAdStatusData();
             msgData.adTypeSelected = 2;
             msgData.status = 1;
-            NotificationCenter.sendMessage(34, msgData, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_WillAppear, msgData, 0, 0);
             this.bannerInterstitial.show();
         } else {
-            NotificationCenter.sendMessage(36, null, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
         }
     }
 
@@ -395,10 +395,10 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
             }
             
             if (!isRewardedVideoInterstitialAdapter) {
-                NotificationCenter.sendMessage(37, null, 0, 0);
+                NotificationCenter.sendMessage(Messages.Msg_Ad_Rewarded, null, 0, 0);
             }
         }
-        NotificationCenter.sendMessage(35, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
         // Both flags are cleared, so destroy logs an interstitial only while one is shown.
         isInterstitialShown = false;
         isVideoInterstitialShown = false;
@@ -412,7 +412,7 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
         // Message 36 is suppressed while the banner interstitial is on screen. It is also never
         // sent when the banner object is null.
         if ((this.bannerInterstitial != null) && (!this.bannerInterstitial.isPresented())) {
-            NotificationCenter.sendMessage(36, null, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_Failed, null, 0, 0);
         }
         // A retry is scheduled after AD_REFRESH_DELAY, which is 5 s, and tracked so that it
         // survives pause and resume.
@@ -437,7 +437,7 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
 
     @Override
     public void onMopubBannerInterstitalDismissed(MopubBannerInterstitial adInterstitial) {
-        NotificationCenter.sendMessage(35, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
         if (adInterstitial != null) {
             adInterstitial.refresh();
         }

@@ -106,7 +106,7 @@ public class MoPubRewardedInterstitial extends CustomEventInterstitial implement
     public void onRewardedVideoCompleted(Set<String> appKeysSet, MoPubReward reward) {
         // Not filtered by ad unit: any successful reward sends message 37.
         if (reward.isSuccessful()) {
-            NotificationCenter.sendMessage(37, null, 0, 0);
+            NotificationCenter.sendMessage(Messages.Msg_Ad_Rewarded, null, 0, 0);
         }
     }
 }

@@ -17,7 +17,7 @@ public class NotificationCenter {
 		mUIThreadHandler = new LocalMessageHandler();
 		// Id -1 is sent to native once on initialize, after the UI handler exists, because native
 		// replies may be posted through it.
-		sendMessageNative(-1, null, 0, 0);
+		sendMessageNative(Messages.Msg_Initialize_Native_Environment, null, 0, 0);
 	}
 		
 	/**
@@ -38,8 +38,8 @@ public class NotificationCenter {
 	{	
 		switch (id) {
 		// These go straight to native code
-		case 0:
-		case 39:
+		case Messages.Msg_System_Configuration:
+		case Messages.Msg_Rebuild_Graphics_Data:
 			sendMessageNative(id, obj, data0, data1);
 			break;
 		default:
@@ -80,15 +80,15 @@ public class NotificationCenter {
 		switch (id)
 		{
 		// Handled directly on the calling thread
-		case 1:
-		case 17:
-		case 18:
-		case 21:
-		case 27:
-		case 32:
-		case 33:
-		case 45:
-		case 67:
+		case Messages.Msg_Map_File_To_Memory:
+		case Messages.Msg_Save_Text_File:
+		case Messages.Msg_Load_Text_File:
+		case Messages.Msg_Generate_Scoremarker_Texture:
+		case Messages.Msg_Does_File_Exist:
+		case Messages.Msg_Request_Ad_Status:
+		case Messages.Msg_Show_Ad:
+		case Messages.Msg_Swap_Buffer:
+		case Messages.Msg_Audio_Status:
 			handleNativeMessage(id, obj, data0, data1);
 			break;
 		// Everything else is posted to the UI thread
@@ -117,14 +117,14 @@ public class NotificationCenter {
 			soundIdMsgData.identifier = identifier;
 			receiveMessageFromNative(type, soundIdMsgData, 0, 0);
 			break;
-		case 8:
+		case Messages.Msg_Play_Sound:
 			Messages.MsgPlaySoundData playSoundMsgData = new Messages.MsgPlaySoundData();
 			playSoundMsgData.identifier = identifier;
 			playSoundMsgData.volume = volume;
 			playSoundMsgData.loop = loop;
 			receiveMessageFromNative(type, playSoundMsgData, 0, 0);
 			break;
-		case 15:
+		case Messages.Msg_Set_Sound_Volume:
 			Messages.MsgSoundVolumeData setSoundVolumeMsgData = new Messages.MsgSoundVolumeData();
 			setSoundVolumeMsgData.identifier = identifier;
 			setSoundVolumeMsgData.volume = volume;

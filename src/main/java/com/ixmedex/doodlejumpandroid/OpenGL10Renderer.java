@@ -92,7 +92,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 				
 		if (didDispatchSystemConfigurationMessage == false)
 		{
-			NotificationCenter.sendMessage(0, 
+			NotificationCenter.sendMessage(Messages.Msg_System_Configuration, 
 					Messages.MsgSystemConfigurationData.createSystemConfigurationMessage(mContext, delegate.getWidth(), delegate.getHeight()), 0, 0);
 			didDispatchSystemConfigurationMessage = true;
 			nativeEnvironmentReady = true;
@@ -105,7 +105,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 		}
 		else
 		{
-			NotificationCenter.sendMessage(39, null, 0, 0);
+			NotificationCenter.sendMessage(Messages.Msg_Rebuild_Graphics_Data, null, 0, 0);
 		}
 	}
 
@@ -243,12 +243,12 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 	{
 		switch (id)
 		{
-			case -3:
+			case Messages.Msg_Native_Environment_Ready:
 			{
 				nativeEnvironmentReady = true;
 				break;
 			}
-			case 21:
+			case Messages.Msg_Generate_Scoremarker_Texture:
 			{
 				Messages.MsgGenerateScoremarkerTextureData data = (Messages.MsgGenerateScoremarkerTextureData)(obj);
 								
@@ -327,7 +327,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 	        		
 				break;
 			}
-			case 60:
+			case Messages.Msg_Take_ScreenShot:
 			{
 				Messages.MsgScreenShotData tShotData = (Messages.MsgScreenShotData)obj;
 				if( tShotData!=null ) {

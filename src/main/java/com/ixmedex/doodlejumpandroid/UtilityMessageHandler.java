@@ -60,7 +60,7 @@ public class UtilityMessageHandler implements MessageHandler
     @Override
     public int handleMessage(final int msgId, Object msgData, int sender) {
         switch (msgId) {
-            case -9: {
+            case Messages.Msg_Launch_Android_Settings: {
                 // Open the system settings, or tell the user it could not be done.
                 boolean success = activity != null;
                 try {
@@ -81,11 +81,11 @@ public class UtilityMessageHandler implements MessageHandler
                     msgBox.neutral_button_text = null;
                     msgBox.title = "Attention";
                     msgBox.user_data = 0;
-                    NotificationCenter.sendMessage(25, msgBox, 0, 0);
+                    NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, msgBox, 0, 0);
                 }
                 break;
             }
-            case 22: {
+            case Messages.Msg_Get_Highscores: {
                 Messages.MsgGetHighscoresData data = (Messages.MsgGetHighscoresData)msgData;
                 try {
                     // The request id is copied onto the task before execute so the result can be
@@ -98,7 +98,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 break;
             }
-            case 24: {
+            case Messages.Msg_Submit_Highscore: {
                 Messages.MsgSubmitHighscoreData data = (Messages.MsgSubmitHighscoreData)msgData;
                 try {
                     // Each placeholder is filled positionally in the order below; reordering the
@@ -121,7 +121,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 break;
             }
-            case 25: {
+            case Messages.Msg_Show_Alert_Dialog: {
                 // Final because the listeners below capture it and read its ids when the user
                 // answers later.
                 final Messages.MsgShowAlertDialogData data = (Messages.MsgShowAlertDialogData)msgData;
@@ -152,7 +152,7 @@ public class UtilityMessageHandler implements MessageHandler
                                             alertData.positive_button_selected = true;
                                             alertData.alert_dialog_id = data.alert_dialog_id;
                                             alertData.user_data = data.user_data;
-                                            NotificationCenter.sendMessage(26, alertData, 0, 0);
+                                            NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, alertData, 0, 0);
                                         }
                                     });
                         }
@@ -166,7 +166,7 @@ public class UtilityMessageHandler implements MessageHandler
                                             alertData.negative_button_selected = true;
                                             alertData.alert_dialog_id = data.alert_dialog_id;
                                             alertData.user_data = data.user_data;
-                                            NotificationCenter.sendMessage(26, alertData, 0, 0);
+                                            NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, alertData, 0, 0);
                                         }
                                     });
                             // Back or outside-tap cancellation is reported as a negative answer
@@ -179,7 +179,7 @@ public class UtilityMessageHandler implements MessageHandler
                                             alertData.negative_button_selected = true;
                                             alertData.alert_dialog_id = data.alert_dialog_id;
                                             alertData.user_data = data.user_data;
-                                            NotificationCenter.sendMessage(26, alertData, 0, 0);
+                                            NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, alertData, 0, 0);
                                         }
                                     }
                             );
@@ -194,7 +194,7 @@ public class UtilityMessageHandler implements MessageHandler
                                             alertData.neutral_button_selected = true;
                                             alertData.alert_dialog_id = data.alert_dialog_id;
                                             alertData.user_data = data.user_data;
-                                            NotificationCenter.sendMessage(26, alertData, 0, 0);
+                                            NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, alertData, 0, 0);
                                         }
                                     });
                             // This replaces any cancel listener set for the negative button, so
@@ -207,7 +207,7 @@ public class UtilityMessageHandler implements MessageHandler
                                             alertData.neutral_button_selected = true;
                                             alertData.alert_dialog_id = data.alert_dialog_id;
                                             alertData.user_data = data.user_data;
-                                            NotificationCenter.sendMessage(26, alertData, 0, 0);
+                                            NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, alertData, 0, 0);
                                         }
                                     }
                             );
@@ -231,7 +231,7 @@ public class UtilityMessageHandler implements MessageHandler
                                             alertData.neutral_button_selected = true;
                                             alertData.alert_dialog_id = data.alert_dialog_id;
                                             alertData.user_data = data.user_data;
-                                            NotificationCenter.sendMessage(26, alertData, 0, 0);
+                                            NotificationCenter.sendMessage(Messages.Msg_Alert_Dialog_Result, alertData, 0, 0);
                                         }
                                     }
                             );
@@ -245,7 +245,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 break;
             }
-            case 27: {
+            case Messages.Msg_Does_File_Exist: {
                 Messages.MsgDoesFileExistData data = (Messages.MsgDoesFileExistData)msgData;
                 // Stays false unless the asset opens; only the bundled assets are checked, not
                 // files written by message 17.
@@ -268,7 +268,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 break;
             }
-            case 48: {
+            case Messages.Msg_Navigate_Url: {
 
                 if (activity != null) {
                     try {
@@ -287,12 +287,12 @@ public class UtilityMessageHandler implements MessageHandler
                         msgBox.neutral_button_text = null;
                         msgBox.title = "Attention";
                         msgBox.user_data = 0;
-                        NotificationCenter.sendMessage(25, msgBox, 0, 0);
+                        NotificationCenter.sendMessage(Messages.Msg_Show_Alert_Dialog, msgBox, 0, 0);
                     }
                 }
                 break;
             }
-            case 17: {
+            case Messages.Msg_Save_Text_File: {
                 Messages.MsgSaveTextFileData data = (Messages.MsgSaveTextFileData)msgData;
                 // Status becomes 1 only after the write and close both succeed; the file is
                 // replaced, not appended to.
@@ -308,7 +308,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 break;
             }
-            case 18: {
+            case Messages.Msg_Load_Text_File: {
                 Messages.MsgLoadTextFileData data = (Messages.MsgLoadTextFileData)msgData;
                 data.status = 0;
                 data.text = null;
@@ -351,12 +351,12 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 break;
             }
-            case 38: {
+            case Messages.Msg_Terminate: {
                 // Ends the process immediately; nothing after this runs.
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
             }
-            case 19: {
+            case Messages.Msg_Vibrate: {
                 if (context != null) {
                     try {
                         // Devices without a vibrator return null and are skipped.
@@ -371,7 +371,7 @@ public class UtilityMessageHandler implements MessageHandler
                 }
                 break;
             }
-            case 46: {
+            case Messages.Msg_NewsPanel_Request: {
                 Messages.MsgNewsPanelRequestData data = (Messages.MsgNewsPanelRequestData)msgData;
                 DownloadNewsTask task = new DownloadNewsTask(context, data.metadata_only);
                 task.execute();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixmedex.doodlejumpandroid.Messages;
 import com.ixmedex.doodlejumpandroid.MoPubRewardedInterface;
 import com.ixmedex.doodlejumpandroid.NotificationCenter;
 import com.mediabrix.android.api.IAdEventsListener;
@@ -89,7 +90,7 @@ public class MediaBrixInterstitial extends CustomEventInterstitial implements IA
 
     @Override
     public void onAdRewardConfirmation(String zoneId) {
-        NotificationCenter.sendMessage(37, null,0,0);
+        NotificationCenter.sendMessage(Messages.Msg_Ad_Rewarded, null,0,0);
     }
 
     @Override
