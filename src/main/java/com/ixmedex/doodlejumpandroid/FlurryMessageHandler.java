@@ -12,18 +12,18 @@ public class FlurryMessageHandler implements MessageHandler {
 		{
 		case Messages.Msg_Flurry_Log_Event:
 		{
-			Messages.MsgFlurryLogEventData timeData = (Messages.MsgFlurryLogEventData)data;
-			if(timeData.params != null && timeData.params.length > 0) {
+			Messages.MsgFlurryLogEventData eventData = (Messages.MsgFlurryLogEventData)data;
+			if(eventData.params != null && eventData.params.length > 0) {
 				HashMap<String, String> map = new HashMap<String, String>();
-				for(int i = 0; i < timeData.params.length; i += 2) {
-					String key = timeData.params[i];
-					String value = timeData.params[i + 1];
+				for(int i = 0; i < eventData.params.length; i += 2) {
+					String key = eventData.params[i];
+					String value = eventData.params[i + 1];
 					map.put(key, value);
 				}
 				
-				FlurryAgent.logEvent(timeData.event, map);
+				FlurryAgent.logEvent(eventData.event, map);
 			} else {
-				FlurryAgent.logEvent(timeData.event);
+				FlurryAgent.logEvent(eventData.event);
 			}
 			break;
 		}

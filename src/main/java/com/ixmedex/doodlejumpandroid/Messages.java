@@ -542,11 +542,11 @@ public class Messages {
 		public boolean enableSlowAppAlert;
 
 		private MsgSystemConfigurationData() {
-			Random p_cNGen = new Random(System.currentTimeMillis());
+			Random random = new Random(System.currentTimeMillis());
 			// randomSeed is static, so every construction overwrites the one value shared by all
 			// instances; the seed comes from a Random seeded with the current time in
 			// milliseconds.
-			randomSeed = p_cNGen.nextInt();
+			randomSeed = random.nextInt();
 		}
 
 		/**
