@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
@@ -42,7 +41,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 		resultData.image = null;
 		resultData.image_length = 0;
 		
-		InputStream urlExcStream = null;
+		InputStream newsStream = null;
         try {
         	SharedPreferences sp = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 			lastImageUri = sp.getString("news-image-uri", null);
@@ -53,8 +52,8 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
         
 		try {
 			String uriString = buildURIWithQueryString("http://news.example/webservices/news/index.aspx");
-			urlExcStream = createHttpConnection(uriString);
-			if(urlExcStream != null) {
+			newsStream = createHttpConnection(uriString);
+			if(newsStream != null) {
 				String img_uri = null;
 				int length = 0;
 				File cache_file = null;
@@ -63,7 +62,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 				ByteBuffer imageBuffer = null;
 				XmlPullParser xmlParser = Xml.newPullParser();
 		        xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		        xmlParser.setInput(urlExcStream, null);
+		        xmlParser.setInput(newsStream, null);
 		        int tag = xmlParser.getEventType();
 
 		        while (tag != XmlPullParser.END_DOCUMENT) {
@@ -121,10 +120,10 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 							imageBuffer = null;
 						}
 					}
-					boolean I_want_etag = (cached_file_exists && (used_etag && cached_file_exists));
+					boolean revalidate_by_etag = cached_file_exists && used_etag;
 					
 					// download when there is no usable cached copy or it has to be revalidated by its ETag
-					if((cached_file_exists == false) || I_want_etag == true)
+					if((cached_file_exists == false) || revalidate_by_etag == true)
 					{
 						boolean image_downloaded = false;
 						String downloaded_etag = null;
@@ -222,9 +221,9 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		} finally {
-			if(urlExcStream != null) {
+			if(newsStream != null) {
 				try {
-					urlExcStream.close();
+					newsStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -239,9 +238,7 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
     	  InputStream inputStream = null;
     	try {
             URL url = new URL(uriString);
-            URLConnection urlconnection = url.openConnection();
-            HttpURLConnection httpConnection = null;
-            httpConnection = (HttpURLConnection) urlconnection;
+            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("GET");
             httpConnection.connect();
 
@@ -258,13 +255,13 @@ public class DownloadNewsTask extends AsyncTask<Void, Void, Messages.MsgNewsPane
 	}
     
     private String buildURIWithQueryString(String initial) {
-    	String country_can_be = "US";
+    	String country = "US";
     	try {
-    		country_can_be = Locale.getDefault().getCountry();
+    		country = Locale.getDefault().getCountry();
     	} catch(Exception exc) {
     		
     	}
-    	return String.format("%s?locale=%s", initial, country_can_be);
+    	return String.format("%s?locale=%s", initial, country);
     }
     
     @Override

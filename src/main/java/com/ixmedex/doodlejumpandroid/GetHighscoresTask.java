@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class GetHighscoresTask extends AsyncTask<Integer, Void, String> {
     public static final int LeaderboardId_Daily = 1;
@@ -35,12 +34,12 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String> {
             }
             InputStream stream = createHttpConnection(url);
             if (stream != null){
-                BufferedReader  buffer = new BufferedReader(new InputStreamReader(stream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 try {
                     String s = "";
-                    while ((s = buffer.readLine()) != null) output.append(s);
+                    while ((s = reader.readLine()) != null) output.append(s);
                 } finally {
-                    buffer.close();
+                    reader.close();
                 }
             }
         } catch (Exception e) {
@@ -52,8 +51,7 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String> {
     private InputStream createHttpConnection(String urlString) throws Exception {
         InputStream stream = null;
         URL url = new URL(urlString);
-        URLConnection connection = url.openConnection();
-        HttpURLConnection httpConnection = (HttpURLConnection) connection;
+        HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
         httpConnection.setConnectTimeout(10000);
         httpConnection.setRequestMethod("GET");
@@ -111,7 +109,7 @@ public class GetHighscoresTask extends AsyncTask<Integer, Void, String> {
     protected void onPostExecute(String output) {
         Messages.MsgHighscoresData highscoresData = new Messages.MsgHighscoresData();
 
-        boolean success = (responseCode == 200 ? true : false);
+        boolean success = (responseCode == HttpURLConnection.HTTP_OK);
 
         if (success) {
             success = parse(output, highscoresData);
