@@ -12,7 +12,6 @@ import com.dormetix.doodlejump.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class GenerateScreenShotTask extends AsyncTask<ByteBuffer, Void, Void> {
@@ -79,10 +78,8 @@ public class GenerateScreenShotTask extends AsyncTask<ByteBuffer, Void, Void> {
 
 	private void processBuffer(ByteBuffer buffer) {
 
-		String path = screenShotData.path;
 		int w = screenShotData.width;
 		int h = screenShotData.height;
-		int y = screenShotData.y;
 
 		try {
 			// Copy screen buffer to a bitmap and save it
@@ -98,11 +95,11 @@ public class GenerateScreenShotTask extends AsyncTask<ByteBuffer, Void, Void> {
 			Bitmap border_tall = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.border_tall, options);
 
 			Canvas canvas = new Canvas(border_tall);
-			Matrix flipHorizontalMatrix = new Matrix();
+			Matrix flipVerticalMatrix = new Matrix();
 			// Scale the screen shot into the frame, flipped vertically
-			flipHorizontalMatrix.setScale(510f / bmp.getWidth(), -418f / bmp.getHeight());
-			flipHorizontalMatrix.postTranslate(104f, 642f);
-			canvas.drawBitmap(bmp, flipHorizontalMatrix, null);
+			flipVerticalMatrix.setScale(510f / bmp.getWidth(), -418f / bmp.getHeight());
+			flipVerticalMatrix.postTranslate(104f, 642f);
+			canvas.drawBitmap(bmp, flipVerticalMatrix, null);
 
 			// Draw score
 			Paint textPaint = new Paint();

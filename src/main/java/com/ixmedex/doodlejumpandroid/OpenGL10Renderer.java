@@ -250,7 +250,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 			}
 			case Messages.Msg_Generate_Scoremarker_Texture:
 			{
-				Messages.MsgGenerateScoremarkerTextureData data = (Messages.MsgGenerateScoremarkerTextureData)(obj);
+				Messages.MsgGenerateScoremarkerTextureData data = (Messages.MsgGenerateScoremarkerTextureData)obj;
 								
 				data.status = 0;
 				data.texture_id = 0;
@@ -268,7 +268,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 						canvas.scale(1.f,-1.f,data.width/2.f,data.height/2.f);
 						fixedUp.eraseColor(0);
 						
-						Drawable ourDrawable = this.mContext.getResources().getDrawable(R.drawable.blue_scoremark);    	
+						Drawable scoremarkDrawable = this.mContext.getResources().getDrawable(R.drawable.blue_scoremark);    	
 						Paint text_paint = new Paint(); 
 						text_paint.setTypeface(doodlerFont);
 						text_paint.setTextSize(18.f*data.texture_multiplier);
@@ -281,11 +281,11 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 							// Rows are 24 units apart starting at 5, scaled by texture_multiplier;
 							// with a multiplier of 2, row 1 sits 58 px from the bottom.
 							int line = 5 + i * 24;
-							ourDrawable.setBounds((int)(0),
+							scoremarkDrawable.setBounds(0,
 									(int)(data.height - data.texture_multiplier*(line+2)),
 									(int)(56.f*data.texture_multiplier),
 									(int)(data.height - data.texture_multiplier*(line-2)));
-							ourDrawable.draw(canvas);
+							scoremarkDrawable.draw(canvas);
 							// Names are cut to at most 8 characters so they fit before the
 							// right-aligned x of 54 units.
 							String l_name = data.local_names[i].substring(0, (data.local_names[i].length()>8 ? 8 : data.local_names[i].length()));
@@ -294,11 +294,11 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 						for( int i=data.recent_names.length-1; i>-1; i-- )
 						{
 							int line = 5 + i * 24;
-							ourDrawable.setBounds((int)(0),
+							scoremarkDrawable.setBounds(0,
 									(int)(data.height - data.texture_multiplier*(line+2)),
 									(int)(56.f*data.texture_multiplier),
 									(int)(data.height - data.texture_multiplier*(line-2)));
-							ourDrawable.draw(canvas);
+							scoremarkDrawable.draw(canvas);
 							String l_name = data.recent_names[i].substring(0, (data.recent_names[i].length()>8 ? 8 : data.recent_names[i].length()));
 							canvas.drawText(l_name, 54.f*data.texture_multiplier, data.height - data.texture_multiplier*(line+2), text_paint);
 						}
@@ -329,15 +329,15 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler{
 			}
 			case Messages.Msg_Take_ScreenShot:
 			{
-				Messages.MsgScreenShotData tShotData = (Messages.MsgScreenShotData)obj;
-				if( tShotData!=null ) {
+				Messages.MsgScreenShotData shotData = (Messages.MsgScreenShotData)obj;
+				if( shotData!=null ) {
 					// The path is only stored here; the pixels are read on the next frame drawn.
 					String folder = Environment.getExternalStorageDirectory().toString() + mContext.getResources().getString(R.string.share_images_folder);
-					if( folder != null && tShotData.path!=null ) {
+					if( folder != null && shotData.path!=null ) {
 						File f = new File(folder);
 						if( !f.exists()) f.mkdirs();
-						tShotData.path = folder + tShotData.path;
-						this.screenShotData = tShotData;
+						shotData.path = folder + shotData.path;
+						this.screenShotData = shotData;
 					}
 				}
 				break;
