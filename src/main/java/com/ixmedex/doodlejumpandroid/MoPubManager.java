@@ -436,7 +436,7 @@ public final class MoPubManager implements MessageHandler, MoPubInterstitial.Int
     }
 
     @Override
-    public void onMopubBannerInterstitalDismissed(MopubBannerInterstitial adInterstitial) {
+    public void onMopubBannerInterstitialDismissed(MopubBannerInterstitial adInterstitial) {
         NotificationCenter.sendMessage(Messages.Msg_Ad_DidDisappear, null, 0, 0);
         if (adInterstitial != null) {
             adInterstitial.refresh();

@@ -68,42 +68,42 @@ public class MoPubRewardedInterstitial extends CustomEventInterstitial implement
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onRewardedVideoLoadSuccess(String appKey) {
-        if (adUnit.equals(appKey)) {
+    public void onRewardedVideoLoadSuccess(String adUnitId) {
+        if (adUnit.equals(adUnitId)) {
             listener.onInterstitialLoaded();
         }
     }
 
     @Override
-    public void onRewardedVideoLoadFailure(String appKey, MoPubErrorCode errorCode) {
-        if (adUnit.equals(appKey)) {
+    public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
+        if (adUnit.equals(adUnitId)) {
             listener.onInterstitialFailed(errorCode);
         }
     }
 
     @Override
-    public void onRewardedVideoStarted(String appKey) {
-        if (adUnit.equals(appKey)) {
+    public void onRewardedVideoStarted(String adUnitId) {
+        if (adUnit.equals(adUnitId)) {
             listener.onInterstitialShown();
         }
     }
 
     @Override
-    public void onRewardedVideoPlaybackError(String appKey, MoPubErrorCode errorCode) {
-        if (adUnit.equals(appKey)) {
+    public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
+        if (adUnit.equals(adUnitId)) {
             listener.onInterstitialFailed(errorCode);
         }
     }
 
     @Override
-    public void onRewardedVideoClosed(String appKey) {
-        if (adUnit.equals(appKey)) {
+    public void onRewardedVideoClosed(String adUnitId) {
+        if (adUnit.equals(adUnitId)) {
             listener.onInterstitialDismissed();
         }
     }
 
     @Override
-    public void onRewardedVideoCompleted(Set<String> appKeysSet, MoPubReward reward) {
+    public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward reward) {
         // Not filtered by ad unit: any successful reward sends message 37.
         if (reward.isSuccessful()) {
             NotificationCenter.sendMessage(Messages.Msg_Ad_Rewarded, null, 0, 0);

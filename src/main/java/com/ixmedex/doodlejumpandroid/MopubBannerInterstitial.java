@@ -18,7 +18,7 @@ import com.mopub.mobileads.MoPubView;
  */
 public final class MopubBannerInterstitial  implements MoPubView.BannerAdListener,View.OnClickListener {
 	public interface MopubBannerInterstitialListener {
-		public void onMopubBannerInterstitalDismissed(MopubBannerInterstitial interstitial);
+		public void onMopubBannerInterstitialDismissed(MopubBannerInterstitial interstitial);
 		public void onMopubBannerInterstitialFailedToLoad(MopubBannerInterstitial interstitial);
 	};
 	
@@ -29,13 +29,13 @@ public final class MopubBannerInterstitial  implements MoPubView.BannerAdListene
 	private Activity activity;
 	private boolean isAdvertisementAvailable=false;
 	
-	MopubBannerInterstitial(String gmsAdUnitID,Activity activity,MopubBannerInterstitialListener delegate)
+	MopubBannerInterstitial(String adUnitId,Activity activity,MopubBannerInterstitialListener delegate)
 	{
 		this.activity = activity; 
 		this.delegate = delegate;
 		isAdvertisementAvailable = false;
 		bannerView = new MoPubView(activity);		
-		bannerView.setAdUnitId(gmsAdUnitID);
+		bannerView.setAdUnitId(adUnitId);
 		// Autorefresh is off so the banner only changes on an explicit refresh() call.
 		bannerView.setAutorefreshEnabled(false);
 	
@@ -76,7 +76,7 @@ public final class MopubBannerInterstitial  implements MoPubView.BannerAdListene
 	public void destroy()
 	{
 		if (isPresented() && delegate!=null)
-			delegate.onMopubBannerInterstitalDismissed(this);	
+			delegate.onMopubBannerInterstitialDismissed(this);	
 		
 		remove();
 		
@@ -110,7 +110,7 @@ public final class MopubBannerInterstitial  implements MoPubView.BannerAdListene
 		remove();
 		
 		if (delegate!=null)
-			delegate.onMopubBannerInterstitalDismissed(this);
+			delegate.onMopubBannerInterstitialDismissed(this);
 	}
 	
 	public void onPause() 
@@ -135,7 +135,7 @@ public final class MopubBannerInterstitial  implements MoPubView.BannerAdListene
 		remove();
 		
 		if (delegate!=null)
-			delegate.onMopubBannerInterstitalDismissed(this);
+			delegate.onMopubBannerInterstitialDismissed(this);
 	}
 	
 	public void refresh()
@@ -151,8 +151,7 @@ public final class MopubBannerInterstitial  implements MoPubView.BannerAdListene
 	{
 		if (adContainer.getParent()!=null)
 		{	
-			ViewGroup vg = ((ViewGroup)adContainer.getParent());
-			vg.removeView(adContainer);
+			((ViewGroup)adContainer.getParent()).removeView(adContainer);
 		}
 	}
 	

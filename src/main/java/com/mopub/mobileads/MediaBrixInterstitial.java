@@ -99,12 +99,12 @@ public class MediaBrixInterstitial extends CustomEventInterstitial implements IA
     }
 
     @Override
-    public void onAdClicked(String s) {
+    public void onAdClicked(String zoneId) {
         mCustomEventInterstitialListener.onInterstitialClicked();
     }
 
     @Override
-    public void onStarted(String s) {
+    public void onStarted(String status) {
 
     }
 

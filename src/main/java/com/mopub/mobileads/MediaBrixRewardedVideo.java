@@ -114,36 +114,36 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo implements 
      */
 
     @Override
-    public void onStarted(String s) {
+    public void onStarted(String status) {
     }
 
     @Override
-    public void onAdShown(String s) {
-        MoPubRewardedVideoManager.onRewardedVideoStarted(MediaBrixRewardedVideo.class,s);
+    public void onAdShown(String zoneId) {
+        MoPubRewardedVideoManager.onRewardedVideoStarted(MediaBrixRewardedVideo.class,zoneId);
     }
 
     @Override
-    public void onAdClicked(String s) {
+    public void onAdClicked(String zoneId) {
     }
 
     @Override
-    public void onAdRewardConfirmation(String s) {
+    public void onAdRewardConfirmation(String zoneId) {
         // Reward confirmation is forwarded as a completed, successful reward.
-        MoPubRewardedVideoManager.onRewardedVideoCompleted(MediaBrixRewardedVideo.class,s, MoPubReward.success());
+        MoPubRewardedVideoManager.onRewardedVideoCompleted(MediaBrixRewardedVideo.class,zoneId, MoPubReward.success());
     }
 
     @Override
-    public void onAdClosed(String s) {
-        MoPubRewardedVideoManager.onRewardedVideoClosed(MediaBrixRewardedVideo.class,s);
+    public void onAdClosed(String zoneId) {
+        MoPubRewardedVideoManager.onRewardedVideoClosed(MediaBrixRewardedVideo.class,zoneId);
     }
 
     @Override
-    public void onAdReady(String s) {
-        MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(MediaBrixRewardedVideo.class,s);
+    public void onAdReady(String zoneId) {
+        MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(MediaBrixRewardedVideo.class,zoneId);
     }
 
     @Override
-    public void onAdUnavailable(String s) {
-        MoPubRewardedVideoManager.onRewardedVideoLoadFailure(MediaBrixRewardedVideo.class,s, MoPubErrorCode.NO_FILL);
+    public void onAdUnavailable(String zoneId) {
+        MoPubRewardedVideoManager.onRewardedVideoLoadFailure(MediaBrixRewardedVideo.class,zoneId, MoPubErrorCode.NO_FILL);
     }
 }

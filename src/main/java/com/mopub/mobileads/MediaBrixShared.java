@@ -203,8 +203,8 @@ public class MediaBrixShared implements LifecycleListener,IAdEventsListener {
     }
 
     @Override
-    public void onStarted(String s) {
-        Log.d("MoPub", "MediaBrix onStarted with status " + s);
+    public void onStarted(String status) {
+        Log.d("MoPub", "MediaBrix onStarted with status " + status);
         // Must be set before replaying so loadWithAdZone loads instead of re-queueing into the set
         // being iterated.
         mSdkState = SdkState.Ready;
