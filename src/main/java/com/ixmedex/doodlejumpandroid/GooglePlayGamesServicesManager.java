@@ -185,21 +185,21 @@ public class GooglePlayGamesServicesManager implements MessageHandler, GoogleApi
     }
     
 	private void sendStatus(boolean isUserDeclined) {
-    	Messages.MsgServicesStatusData mData = new Messages.MsgServicesStatusData();
+    	Messages.MsgServicesStatusData statusData = new Messages.MsgServicesStatusData();
         
         if (mGoogleApiClient != null)
         {
-        	mData.connected = mGoogleApiClient.isConnected();
-        	mData.connecting = mGoogleApiClient.isConnecting();        	
+        	statusData.connected = mGoogleApiClient.isConnected();
+        	statusData.connecting = mGoogleApiClient.isConnecting();        	
         }
         else
         {
-       		mData.connected = false;
-       		mData.connecting = false;
+       		statusData.connected = false;
+       		statusData.connecting = false;
         }
         
-        mData.user_declined = isUserDeclined;
-		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Services_Status, mData, 0, 0);        
+        statusData.user_declined = isUserDeclined;
+		NotificationCenter.sendMessageThreadSafe(Messages.Msg_Services_Status, statusData, 0, 0);        
 	}
 	
 	@Override
